@@ -104,7 +104,7 @@ class ZIMFacadePlugin: MethodCallHandler, ActivityAware, FlutterPlugin {
 
     val oss: OSS = OSSClient(
       flutterPluginBinding!!.applicationContext,
-      "https://oss.app.example",
+      System.getProperty("oss.endpoint", "https://oss.app.example"),
       stsCredentialProvider,
       conf
     )
