@@ -1,0 +1,44 @@
+package com.lorvavan.randian.plugin
+
+import com.alibaba.sdk.android.oss.common.utils.BinaryUtil
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ZIMFacadePluginTest {
+  @get:Rule val folder = TemporaryFolder()
+
+  @Test fun answersOnItsChannelUntilDetached() {
+    val host = Host()
+    assertEquals(1, host.send("version"))
+    host.plugin.onDetachedFromEngine(host.binding)
+    assertTrue(host.messenger.handlers.isEmpty())
+  }
+
+  @Test fun installsAndVerifiesOnceAnActivityIsAttached() {
+    val host = Host()
+    assertEquals(1, host.send("install"))
+    assertTrue((host.send("getMetaInfos") as String).contains(host.binding.applicationContext.packageName))
+    assertEquals(-1, host.send("start", "certify-1"))
+    host.attachActivity()
+    assertEquals(1000, host.send("start", "certify-1"))
+  }
+
+  @Test fun uploadsThePhotoUnderItsMd5() {
+    val host = Host()
+    val server = host.serve(folder.root)
+    val photo = folder.newFile("photo.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -39)) }
+    val name = BinaryUtil.calculateMd5Str(photo.readBytes()) + ".jpg"
+    assertEquals(name, host.upload(photo, "photos"))
+    assertArrayEquals(photo.readBytes(), File(folder.root, "photos/img/$name").readBytes())
+    assertEquals(0, host.upload(photo, "missing"))
+    server.stop()
+  }
+}
