@@ -20,7 +20,7 @@ class OssServer(private val folder: File) {
         exchange.responseHeaders.add("ETag", "\"${BinaryUtil.calculateMd5Str(body)}\"")
         exchange.sendResponseHeaders(200, -1)
       } else {
-        exchange.sendResponseHeaders(404, -1) // NoSuchBucket
+        exchange.sendResponseHeaders(404, -1)
       }
       exchange.close()
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's method channels: only what ZIMFacadePlugin calls.
+// Stand-in for the Flutter engine's method channels.
 package io.flutter.plugin.common
 
 // Holds each channel's handler under the channel's name.

@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's Android embedding: only what ZIMFacadePlugin calls.
+// Stand-in for the Flutter engine's Android embedding.
 package io.flutter.embedding.engine.plugins.activity
 
 import android.app.Activity
