@@ -44,7 +44,7 @@ class ZIMFacadePlugin: MethodCallHandler, ActivityAware, FlutterPlugin {
     } else if (call.method == "start") {
       val zimFacade = ZIMFacadeBuilder.create(activity as Context?)
 
-      // The activity is null until onAttachedToActivity runs. A null response is reported as -1.
+      // The activity is null while none is attached. A null response is reported as -1.
       zimFacade.verify(call.arguments.toString(), true) { zimResponse: ZIMResponse? ->
         if (zimResponse != null) {
           result.success(zimResponse.code)
@@ -158,10 +158,13 @@ class ZIMFacadePlugin: MethodCallHandler, ActivityAware, FlutterPlugin {
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
+    activity = null
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    activity = binding.activity
   }
   override fun onDetachedFromActivity() {
+    activity = null
   }
 }

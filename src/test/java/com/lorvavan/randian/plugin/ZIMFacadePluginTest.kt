@@ -29,6 +29,8 @@ class ZIMFacadePluginTest {
     assertEquals(-1, host.send("start", "certify-1"))
     host.attachActivity()
     assertEquals(1000, host.send("start", "certify-1"))
+    host.plugin.onDetachedFromActivity()
+    assertEquals(-1, host.send("start", "certify-1"))
   }
 
   @Test fun uploadsThePhotoUnderItsMd5() {
