@@ -120,26 +120,28 @@ class ZIMFacadePlugin: MethodCallHandler, ActivityAware, FlutterPlugin {
     )
 
     put.metadata = ObjectMetadata()
-    try {
-      // putObject blocks until the upload finishes or fails, so the result is sent only after
-      // that.
-      val putResult = oss.putObject(put)
-      if (putResult.statusCode == 200) {
-        // The caller gets the name without serverPath; every failure path below answers 0 instead
-        // of an error.
-        result.success(md5File)
-      } else {
+    Thread {
+      try {
+        // putObject blocks until the upload finishes or fails, so the result is sent only after
+        // that.
+        val putResult = oss.putObject(put)
+        if (putResult.statusCode == 200) {
+          // The caller gets the name without serverPath; every failure path below answers 0 instead
+          // of an error.
+          result.success(md5File)
+        } else {
+          result.success(0)
+        }
+      } catch (clientException: ClientException) {
+        // 请求异常
+        clientException.printStackTrace()
+        result.success(0)
+      } catch (serviceException: ServiceException) {
+        // 服务异常
+        serviceException.printStackTrace()
         result.success(0)
       }
-    } catch (clientException: ClientException) {
-      // 请求异常
-      clientException.printStackTrace()
-      result.success(0)
-    } catch (serviceException: ServiceException) {
-      // 服务异常
-      serviceException.printStackTrace()
-      result.success(0)
-    }
+    }.start()
   }
   override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     flutterPluginBinding = binding

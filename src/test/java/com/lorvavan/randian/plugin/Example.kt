@@ -6,6 +6,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -19,6 +20,7 @@ import ossserver.OssServer
 class Host {
   val messenger = BinaryMessenger()
   val plugin = ZIMFacadePlugin()
+  val answers = LinkedBlockingQueue<Any?>()
   val binding = FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), messenger)
 
   init {
@@ -28,13 +30,13 @@ class Host {
   fun attachActivity() =
     plugin.onAttachedToActivity(ActivityPluginBinding(Robolectric.buildActivity(Activity::class.java).get()))
 
+  // null while the answer is pending
   fun send(method: String, arguments: Any? = null): Any? {
-    var answer: Any? = null
-    messenger.handlers.getValue("com.rd.ali.rpverify").onMethodCall(MethodCall(method, arguments)) { answer = it }
-    return answer
+    messenger.handlers.getValue("com.rd.ali.rpverify").onMethodCall(MethodCall(method, arguments), answers::put)
+    return answers.poll()
   }
 
-  // Starts the OSS server stand-in on folder, with the bucket "photos", and points uploads at it.
+  // Serves folder, with the bucket "photos", as the OSS server.
   fun serve(folder: File) = OssServer(folder).also {
     File(folder, "photos").mkdir()
     System.setProperty("oss.endpoint", it.endpoint)
@@ -54,13 +56,12 @@ class Example {
     val host = Host()
     val server = host.serve(folder.root)
     val photo = folder.newFile("photo.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -39)) }
-    println("start before an activity: " + host.send("start", "certify-1"))
     host.attachActivity()
     println("install: " + host.send("install"))
     println("getMetaInfos: " + host.send("getMetaInfos"))
     println("start: " + host.send("start", "certify-1"))
-    println("uploadImage: " + host.upload(photo, "photos"))
-    println("stored in photos/img: " + File(folder.root, "photos/img").list()!!.joinToString())
+    host.upload(photo, "photos")
+    println("uploadImage: " + host.answers.take())
     println("version: " + host.send("version"))
     server.stop()
   }

@@ -4,6 +4,7 @@ import com.alibaba.sdk.android.oss.common.utils.BinaryUtil
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -38,9 +39,11 @@ class ZIMFacadePluginTest {
     val server = host.serve(folder.root)
     val photo = folder.newFile("photo.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -39)) }
     val name = BinaryUtil.calculateMd5Str(photo.readBytes()) + ".jpg"
-    assertEquals(name, host.upload(photo, "photos"))
+    assertNull(host.upload(photo, "photos")) // not answered on the main thread
+    assertEquals(name, host.answers.take())
     assertArrayEquals(photo.readBytes(), File(folder.root, "photos/img/$name").readBytes())
-    assertEquals(0, host.upload(photo, "missing"))
+    host.upload(photo, "missing")
+    assertEquals(0, host.answers.take())
     server.stop()
   }
 }
