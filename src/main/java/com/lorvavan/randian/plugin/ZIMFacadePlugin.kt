@@ -1,7 +1,6 @@
 package com.lorvavan.randian.plugin
 
 import android.app.Activity
-import android.content.Context
 
 import com.alibaba.sdk.android.oss.ClientConfiguration
 import com.alibaba.sdk.android.oss.ClientException
@@ -42,7 +41,7 @@ class ZIMFacadePlugin: MethodCallHandler, ActivityAware, FlutterPlugin {
     } else if (call.method == "getMetaInfos") {
       result.success(ZIMFacade.getMetaInfos(flutterPluginBinding!!.applicationContext))
     } else if (call.method == "start") {
-      val zimFacade = ZIMFacadeBuilder.create(activity as Context?)
+      val zimFacade = ZIMFacadeBuilder.create(activity)
 
       // The activity is null while none is attached. A null response is reported as -1.
       zimFacade.verify(call.arguments.toString(), true) { zimResponse: ZIMResponse? ->
