@@ -42,6 +42,8 @@ class Host {
     System.setProperty("oss.endpoint", it.endpoint)
   }
 
+  fun photo(folder: File) = File(folder, "photo.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -39)) }
+
   fun upload(photo: File, bucket: String) = send("uploadImage", mapOf(
     "accessKeyId" to "id", "accessKeySecret" to "secret", "stsToken" to "token",
     "bucket" to bucket, "uploadFilePath" to photo.path, "serverPath" to "img/"))
@@ -55,7 +57,7 @@ class Example {
   @Test fun run() {
     val host = Host()
     val server = host.serve(folder.root)
-    val photo = folder.newFile("photo.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -39)) }
+    val photo = host.photo(folder.root)
     host.attachActivity()
     println("install: " + host.send("install"))
     println("getMetaInfos: " + host.send("getMetaInfos"))

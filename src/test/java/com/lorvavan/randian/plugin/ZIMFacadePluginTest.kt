@@ -37,7 +37,7 @@ class ZIMFacadePluginTest {
   @Test fun uploadsThePhotoUnderItsMd5() {
     val host = Host()
     val server = host.serve(folder.root)
-    val photo = folder.newFile("photo.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -39)) }
+    val photo = host.photo(folder.root)
     val name = BinaryUtil.calculateMd5Str(photo.readBytes()) + ".jpg"
     assertNull(host.upload(photo, "photos")) // not answered on the main thread
     assertEquals(name, host.answers.take())
